@@ -124,7 +124,7 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                                 intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             Intent intent2 = new Intent();
@@ -135,7 +135,7 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                             // failure.
                             intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -207,7 +207,7 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -301,7 +301,7 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
         intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -313,7 +313,7 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
             intent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
         if (null != playlistId)
             intent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {

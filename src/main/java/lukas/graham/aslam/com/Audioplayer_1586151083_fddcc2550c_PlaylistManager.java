@@ -58,9 +58,9 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
             // The time is taken before opening, so time spent in open does not count toward the
             // playlist's age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.store.open(this, fileName);
-            final long age = currentTimeMillis - this.store.timestamp;
-            if (this.store.isCancelled() || this.store.isFailed()) {
+            this.store.load(this, fileName);
+            final long age = currentTimeMillis - this.store.lastModified;
+            if (this.store.isCancelled() || this.store.hasFailed()) {
                 return null;
             }
             // A positive maximum age rejects playlists that are too old or dated in the future
@@ -68,9 +68,9 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.store.read(this);
+            playlist = this.store.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException ex) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -157,7 +157,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.store.write(this, fileName);
+            this.store.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(fileName);
         }
@@ -316,7 +316,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion;
                         // currentPlaylist is replaced just below.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -1,0 +1,74 @@
+package lukas.graham.aslam.com;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+/**
+ * Writes the cache map registered in AudioCacheService under FILENAME to the app's private file
+ * of that name. Started as a foreground service, it shows a notification while it writes. Reports
+ * SAVED, or ERROR when no map is registered or writing fails, as a local broadcast with FILENAME.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache",
+                    getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                    .createNotificationChannel(channel);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build();
+        startForeground(R.id.audio_cache_saver_notification, notification);
+
+        String filename = intent.getStringExtra("lukas.graham.aslam.com.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+        boolean saved = false;
+        if (cacheMap != null) {
+            try {
+                Writer writer = new OutputStreamWriter(openFileOutput(filename, MODE_PRIVATE), "UTF-8");
+                try {
+                    cacheMap.write(writer);
+                } finally {
+                    writer.close();
+                }
+                saved = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Intent result = new Intent(saved
+                ? "lukas.graham.aslam.com.AudioCacheSaver.broadcast.SAVED"
+                : "lukas.graham.aslam.com.AudioCacheSaver.broadcast.ERROR");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("lukas.graham.aslam.com.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+
+        stopForeground(true);
+    }
+}

@@ -1,0 +1,82 @@
+package lukas.graham.aslam.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android host's part for tests and the start example: one instance of each service,
+ * created on first use, receives the intents the app starts, and a service's binder is handed to
+ * bindService.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final Set<ComponentName> bound = new HashSet<>();
+    private int startId;
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) services.computeIfAbsent(serviceClass.getName(),
+                name -> Robolectric.buildService(serviceClass).create()).get();
+    }
+
+    /** Creates the service and lets bindService reach it, as the system does. */
+    <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = service(serviceClass);
+        ComponentName component = new ComponentName(app, serviceClass);
+        bound.add(component);
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                service.onBind(new Intent(app, serviceClass)));
+        return service;
+    }
+
+    /** Starts the service with the intent now, as startService would. */
+    void start(Intent intent) {
+        try {
+            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ServiceController<?> controller = services.get(intent.getComponent().getClassName());
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Runs every service the app starts and the main looper until done holds; false when it still
+     * does not after ten seconds.
+     */
+    boolean runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                // Robolectric records bindService's intent as started too; binding starts nothing.
+                if (!(intent.getAction() == null && bound.contains(intent.getComponent()))) {
+                    start(intent);
+                }
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        }
+        return true;
+    }
+}
