@@ -1029,7 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction("lukas.graham.aslam.com.AudioCache.broadcast.ERROR");
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sendIntent.putExtra("lukas.graham.aslam.com.extra.FILE", errorMessage);
+                            sendIntent.putExtra("lukas.graham.aslam.com.extra.ERROR_MESSAGE", errorMessage);
+                            sendIntent.putExtra("lukas.graham.aslam.com.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(sendIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -166,6 +166,7 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         if (null != origPlaylist) {
                             final Resources res = getResources();

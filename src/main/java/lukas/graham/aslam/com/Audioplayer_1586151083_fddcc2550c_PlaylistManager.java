@@ -55,7 +55,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
             return null;
         }
         try {
-            // The time is taken before opening, so time spent in open does not count toward the
+            // The time is taken before loading, so time spent in load does not count toward the
             // playlist's age.
             final long currentTimeMillis = System.currentTimeMillis();
             this.store.load(this, fileName);
@@ -285,6 +285,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();

@@ -98,6 +98,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is queued here only as every start is.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String targetPath = intent.getStringExtra(EXTRA_TO_PATH);
