@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,6 +30,17 @@ final class AppHost {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Set<ComponentName> bound = new HashSet<>();
     private int startId;
+
+    /** A new process: no receiver that an earlier test's components registered is left. */
+    AppHost() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {

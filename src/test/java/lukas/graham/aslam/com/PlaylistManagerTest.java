@@ -21,7 +21,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,10 +78,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        // Drops the receivers that earlier tests left registered.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         setCurrent.accept(null);
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();
