@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -76,20 +74,8 @@ public class AudioplayerActivityTest {
         stub.waitFor();
     }
 
-    /**
-     * A fresh LocalBroadcastManager: the static one keeps the receivers of earlier tests'
-     * activities and broadcasts left undelivered, and would hand them on to later tests.
-     */
-    @After
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshBroadcastManager();
         host = new AppHost();
         host.bindable(AudioCacheService.class);
         AudioCacheService.putCacheMap(Audioplayer_1586151083_fddcc2550c.CACHE_NAME, null);
