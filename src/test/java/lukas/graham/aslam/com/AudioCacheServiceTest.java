@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -63,14 +62,7 @@ public class AudioCacheServiceTest {
     static final class Heard extends BroadcastReceiver {
         final List<Intent> got = new ArrayList<>();
 
-        /**
-         * Drops the LocalBroadcastManager singleton first: it outlives a test, and the receivers
-         * of services that earlier tests never destroyed would act on this test's broadcasts.
-         */
-        Heard() throws ReflectiveOperationException {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        Heard() {
             IntentFilter filter = new IntentFilter();
             for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED",
                     "LOADED", "ERROR"}) {
@@ -274,6 +266,7 @@ public class AudioCacheServiceTest {
         destroy(service);
         AudioCacheService.putCacheMap("c4", null);
         AppHost next = new AppHost();
+        heard = new Heard();
         AudioCacheService reopened = bind(next);
         reopened.openCache("c4");
         assertTrue(next.runUntil(() -> heard.find(AC + "LOADED", null) != null));
