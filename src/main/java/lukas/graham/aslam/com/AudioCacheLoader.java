@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 
 /**
  * Reads the app's private cache file FILENAME into a new map and registers it in
@@ -27,12 +25,7 @@ public class AudioCacheLoader extends IntentService {
         String action;
         try {
             AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
-            Reader reader = new InputStreamReader(openFileInput(filename), "UTF-8");
-            try {
-                cacheMap.read(reader);
-            } finally {
-                reader.close();
-            }
+            cacheMap.readFile(this, filename);
             AudioCacheService.putCacheMap(filename, cacheMap);
             action = "lukas.graham.aslam.com.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException e) {

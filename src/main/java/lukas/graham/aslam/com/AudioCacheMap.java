@@ -1,11 +1,14 @@
 package lukas.graham.aslam.com;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
@@ -147,9 +150,34 @@ public class AudioCacheMap {
     }
 
     /**
+     * Writes the map to the app's private file of that name.
+     */
+    public void writeFile(Context context, String filename) throws IOException {
+        Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+        try {
+            write(writer);
+        } finally {
+            writer.close();
+        }
+    }
+
+    /**
+     * Adds the items of the app's private file of that name; a missing file is a
+     * FileNotFoundException.
+     */
+    public void readFile(Context context, String filename) throws IOException {
+        Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8");
+        try {
+            read(reader);
+        } finally {
+            reader.close();
+        }
+    }
+
+    /**
      * Writes every item, least recently used first, so that read restores the order.
      */
-    public synchronized void write(Writer writer) throws IOException {
+    private synchronized void write(Writer writer) throws IOException {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
             writer.write(entry.getKey() + "\t" + (item.path != null ? item.path : "") + "\t"
@@ -161,7 +189,7 @@ public class AudioCacheMap {
     /**
      * Adds the items of text written by write. A line that cannot be parsed is an IOException.
      */
-    public void read(Reader reader) throws IOException {
+    private void read(Reader reader) throws IOException {
         BufferedReader lines = new BufferedReader(reader);
         String line;
         while ((line = lines.readLine()) != null) {

@@ -4,14 +4,13 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 
 /**
  * Writes the cache map registered in AudioCacheService under FILENAME to the app's private file
@@ -24,38 +23,36 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
+    /**
+     * Puts a service started with startForegroundService in the foreground, as Android 8 and
+     * later require, with a notification on the "audio_cache" channel.
+     */
+    static void startForeground(Service service, int notificationId, int titleId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel),
+                    service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE))
                     .createNotificationChannel(channel);
         }
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(titleId))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build();
+        service.startForeground(notificationId, notification);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOngoing(true)
-                .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
+        startForeground(this, R.id.audio_cache_saver_notification, R.string.status_saving_cache);
 
         String filename = intent.getStringExtra("lukas.graham.aslam.com.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         boolean saved = false;
         if (cacheMap != null) {
             try {
-                Writer writer = new OutputStreamWriter(openFileOutput(filename, MODE_PRIVATE), "UTF-8");
-                try {
-                    cacheMap.write(writer);
-                } finally {
-                    writer.close();
-                }
+                cacheMap.writeFile(this, filename);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();

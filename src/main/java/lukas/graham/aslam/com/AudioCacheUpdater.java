@@ -1,20 +1,11 @@
 package lukas.graham.aslam.com;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 
 /**
  * Records a finished download in a cache that is not the current one. For SET_DOWNLOADED it takes
@@ -30,25 +21,9 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                    .createNotificationChannel(channel);
-        }
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOngoing(true)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        AudioCacheSaver.startForeground(this, R.id.audio_cache_updater_notification,
+                R.string.status_updating_cache);
 
         if ("lukas.graham.aslam.com.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             String filename = intent.getStringExtra("lukas.graham.aslam.com.extra.AUDIO_CACHE_FILENAME");
@@ -60,12 +35,7 @@ public class AudioCacheUpdater extends IntentService {
                 if (cacheMap == null) {
                     cacheMap = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
                     try {
-                        Reader reader = new InputStreamReader(openFileInput(filename), "UTF-8");
-                        try {
-                            cacheMap.read(reader);
-                        } finally {
-                            reader.close();
-                        }
+                        cacheMap.readFile(this, filename);
                     } catch (FileNotFoundException e) {
                         // No file yet: the item is recorded in an empty map.
                     }
@@ -73,12 +43,7 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setAvailable(key, true);
                 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                 cacheMap.setPath(key, path);
-                Writer writer = new OutputStreamWriter(openFileOutput(filename, MODE_PRIVATE), "UTF-8");
-                try {
-                    cacheMap.write(writer);
-                } finally {
-                    writer.close();
-                }
+                cacheMap.writeFile(this, filename);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();

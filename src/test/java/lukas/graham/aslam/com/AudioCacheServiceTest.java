@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -189,7 +188,7 @@ public class AudioCacheServiceTest {
 
     private AudioCacheMap readCacheFile(String name) throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
-        map.read(new InputStreamReader(host.app.openFileInput(name), "UTF-8"));
+        map.readFile(host.app, name);
         return map;
     }
 
