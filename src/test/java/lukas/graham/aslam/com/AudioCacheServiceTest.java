@@ -193,7 +193,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsIntoTheCacheDirectoryAndAnswersAlreadyInCacheWithoutARequest()
+    public void downloadsIntoTheCacheAnswersAlreadyInCacheAndReportsAFailedDownload()
             throws Exception {
         AudioCacheService service = bind(host);
         String uri = base + "/a.wav";
@@ -211,6 +211,14 @@ public class AudioCacheServiceTest {
         await(AC + "ALREADY_IN_CACHE", uri);
         assertEquals(path, heard.find(AC + "ALREADY_IN_CACHE", uri).getStringExtra(X + "TO_PATH"));
         assertEquals(1, (int) hits.get("/a.wav"));
+
+        String missing = base + "/missing.wav";
+        service.download(missing);
+        await(AC + "ERROR", null);
+        Intent error = heard.find(AC + "ERROR", null);
+        assertEquals(missing, error.getStringExtra(X + "FILE"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
     }
 
     @Test

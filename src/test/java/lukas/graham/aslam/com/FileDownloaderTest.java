@@ -97,5 +97,9 @@ public class FileDownloaderTest {
         assertTrue(host.runUntil(() -> heard.find(FD + "DOWNLOADED", null) != null));
         assertNull(heard.find(FD + "CANCELLED", null));
         assertEquals(6 << 20, target.length());
+        // A later request's answer shows the queued CANCEL was handled, reporting nothing.
+        host.start(download("/x.wav", null));
+        assertTrue(host.runUntil(() -> heard.find(FD + "ERROR", base + "/x.wav") != null));
+        assertNull(heard.find(FD + "ERROR", base + "/slow.wav"));
     }
 }
