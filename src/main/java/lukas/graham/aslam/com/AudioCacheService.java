@@ -1222,13 +1222,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri)) {
             return true;
         }
-        // Just use an empty message.  It is an ongoing process that
-        // has no specific value.
-        //
-        Notification n = getNotificationBuilder()
-                .setContentText("").build();
-        showForegroundNotification(n);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only skips this already-in-cache shortcut. A ready item whose file is gone
             // from disk also falls through and is downloaded again.
@@ -1242,6 +1235,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
+                // Just use an empty message.  It is an ongoing process that
+                // has no specific value.
+                //
+                // Shown only for a download that is really started, as only its result gives the
+                // slot back.
+                Notification n = getNotificationBuilder()
+                        .setContentText("").build();
+                showForegroundNotification(n);
+
                 // Goes through the status listener, so the change is broadcast and the cache
                 // counts as unsaved.
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);  // status change

@@ -211,6 +211,7 @@ public class AudioCacheServiceTest {
         await(AC + "ALREADY_IN_CACHE", uri);
         assertEquals(path, heard.find(AC + "ALREADY_IN_CACHE", uri).getStringExtra(X + "TO_PATH"));
         assertEquals(1, (int) hits.get("/a.wav"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String missing = base + "/missing.wav";
         service.download(missing);
