@@ -190,16 +190,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * If no map is registered under the name, an empty map becomes current at once and the loader
-     * is started. The loader's LOADED broadcast calls back here with updateStatus true to swap in
-     * the loaded map. The callbacks are rebound because a registered map may carry those of an
-     * earlier instance, or none.
+     * If no map is registered under the name, the loader is started and an empty map becomes
+     * current at once; with updateStatus true the map in use stays current instead, so its items
+     * are merged into the loaded map. The loader's LOADED broadcast calls back here with
+     * updateStatus true to swap in the loaded map. The callbacks are rebound because a registered
+     * map may carry those of an earlier instance, or none.
      */
     private void switchCache(String cacheName, boolean updateStatus) {
         AudioCacheMap cacheMap = getCacheMap(cacheName);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(DEFAULT_SIZE, deleteCallback);
-            this.cacheMap.statusListener = statusListener;
+            if (!updateStatus) {
+                this.cacheMap = new AudioCacheMap(DEFAULT_SIZE, deleteCallback);
+                this.cacheMap.statusListener = statusListener;
+            }
             putCacheMap(cacheName, this.cacheMap);
             startLoader(cacheName);
         } else {

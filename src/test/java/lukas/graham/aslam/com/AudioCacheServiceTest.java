@@ -1,5 +1,6 @@
 package lukas.graham.aslam.com;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -192,6 +194,13 @@ public class AudioCacheServiceTest {
         return map;
     }
 
+    /** Writes a cache file holding one downloaded item. */
+    private void writeCacheFile(String name, String uri, String path) throws IOException {
+        try (FileOutputStream out = host.app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write((uri + "\t" + path + "\tDOWNLOADED\t100\ttrue\n").getBytes("UTF-8"));
+        }
+    }
+
     @Test
     public void downloadsIntoTheCacheAnswersAlreadyInCacheAndReportsAFailedDownload()
             throws Exception {
@@ -223,7 +232,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelsARunningDownloadLeavingNoFile() throws Exception {
+    public void cancelsARunningDownloadLeavingNoFileThenDownloadsTheNextTrack() throws Exception {
         AudioCacheService service = bind(host);
         String uri = base + "/slow.wav";
         service.download(uri);
@@ -238,6 +247,14 @@ public class AudioCacheServiceTest {
         assertNull(heard.find(FD + "DOWNLOADED", uri));
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
         assertFalse(new File(service.getFilePath(uri)).exists());
+
+        // The downloader stopped itself, so the next download is done by a new one.
+        String next = base + "/n.wav";
+        service.download(next);
+        await(AC + "DOWNLOADED", next);
+        assertTrue(service.isReady(next));
+        assertArrayEquals("RIFF\0\0\0\0WAVE".getBytes("US-ASCII"),
+                Files.readAllBytes(new File(service.getFilePath(next)).toPath()));
     }
 
     @Test
@@ -288,11 +305,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void keepsTheItemsInUseWhenTheFirstCacheOpenedIsLoaded() throws Exception {
+        String old = base + "/o8.wav";
+        writeCacheFile("c8", old, "/x/o8.wav");
+        AudioCacheService service = bind(host);
+        String uri = base + "/n8.wav";
+        service.download(uri);
+        await(AC + "DOWNLOADED", uri);
+
+        service.openCache("c8");
+        await(AC + "LOADED", null);
+        assertTrue(service.isReady(uri));
+        assertTrue(service.isReady(old));
+    }
+
+    @Test
     public void mergesAnotherCacheFileOnceAndDeletesIt() throws Exception {
         String uri = base + "/m.wav";
-        try (FileOutputStream out = host.app.openFileOutput("other5", Context.MODE_PRIVATE)) {
-            out.write((uri + "\t/x/m.wav\tDOWNLOADED\t100\ttrue\n").getBytes("UTF-8"));
-        }
+        writeCacheFile("other5", uri, "/x/m.wav");
         AudioCacheService service = bind(host);
         service.openCache("cur5");
         await(AC + "ERROR", null);

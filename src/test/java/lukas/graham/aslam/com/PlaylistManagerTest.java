@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -200,7 +201,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadAndExpandAfterCancelReportCancelled() throws Exception {
+    public void aLoadAfterCancelIsDoneAndLoadAndExpandReportCancelledWhileBound() throws Exception {
+        new Playlist.PlaylistLoader(original()).save(host.app, "walks.json");
+        host.start(intent("CANCEL"));
+        host.start(loadIntent.apply(host.app, "walks.json"));
+        assertEquals("walks", next("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+        // A bound client keeps the manager that stopped itself, so it goes on cancelling.
+        host.bindable(service.asSubclass(Service.class));
         Playlist original = original();
         setCurrent.accept(original);
         host.start(intent("CANCEL"));
