@@ -63,6 +63,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastSaveTime;
 
     /**
+     * When the save in savingFilename was started.
+     */
+    private long saveStartTime;
+
+    /**
      * URIs whose download result is still expected by this instance.
      */
     private Set<String> pendingDownloads;
@@ -185,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra("lukas.graham.aslam.com.extra.FILENAME",
                     filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -322,7 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Both values come from System.currentTimeMillis. lastChangeTime is set by every status change
      * and by loads. lastSaveTime is set only when the saver confirms SAVED for the file in
-     * savingFilename. Both start at 0, so a fresh service has nothing to save.
+     * savingFilename, to the time that save was started, so changes made while it ran stay
+     * unsaved. Both start at 0, so a fresh service has nothing to save.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -671,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // ignored, so it cannot mark the current state as saved.
                 if (filename != null
                         && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("lukas.graham.aslam.com.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -12,10 +12,8 @@ public class AudioService {
         playlist = loaded;
     }
 
-    /** The held playlist is dropped when it is the one that was expanded. */
-    static synchronized void onPlaylistExpanded(Playlist original) {
-        if (playlist == original) {
-            playlist = null;
-        }
+    /** The expanded playlist becomes the one held, as it is now the managers' current one. */
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -197,9 +197,9 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                         if (null != playlist) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives the original playlist, before currentPlaylist is
-                            // replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // This receives the expanded playlist, which replaces currentPlaylist
+                            // just below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (null != playlist) {
                                 Intent intent2 = new Intent();

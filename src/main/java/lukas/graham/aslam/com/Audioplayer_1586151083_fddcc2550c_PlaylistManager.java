@@ -315,9 +315,9 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which replaces
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(expanded);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String downloadUrl;
     private volatile long timestamp;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -229,7 +229,8 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String url;
         private Intent requestIntent;
-        boolean cancelled;
+        // Set by a cancel on the main thread and read by the worker thread.
+        volatile boolean cancelled;
 
         ProgressReporter(String url, Intent requestIntent) {
             this.url = url;

@@ -287,6 +287,16 @@ public class AudioCacheServiceTest {
         assertEquals("c4", heard.find(AC + "SAVED", null).getStringExtra(X + "FILENAME"));
         assertTrue(readCacheFile("c4").isReady(uri));
 
+        // A change made after a save started still counts as unsaved once that save is done.
+        heard.got.clear();
+        host.start(action("SAVE_CACHE", "FILENAME", "c4"));
+        Thread.sleep(2);
+        service.setItemStatus(uri, CacheItem.Status.READY);
+        await(AC + "SAVED", null);
+        heard.got.clear();
+        host.start(action("SAVE_CACHE", "FILENAME", "c4").putExtra(X + "ONLY_IF_CHANGED", true));
+        await(AC + "SAVED", null);
+
         // A new process: the old instance is gone and no map is registered.
         destroy(service);
         AudioCacheService.putCacheMap("c4", null);

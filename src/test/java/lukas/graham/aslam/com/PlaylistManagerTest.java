@@ -147,8 +147,8 @@ public class PlaylistManagerTest {
         assertEquals("walks", next("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("walks.json", next("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(SAVED, status.apply(host.app));
-        assertNull(AudioService.playlist);
         Playlist expanded = current.get();
+        assertSame(expanded, AudioService.playlist);
         Resources res = host.app.getResources();
         List<String> expected = new ArrayList<>(Arrays.asList("walks", "Walks"));
         for (int i = 0; i < 2; i++) {
