@@ -89,7 +89,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         // File name and mode must match saveStatus, or status reads and writes diverge.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("lukas.graham.aslam.com.Audioplayer_1586151083_fddcc2550c.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("lukas.graham.aslam.com.Audioplayer_1586151083_fddcc2550c.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus valueOf = unknown;
         if (sharedPreferences == null) {
             return valueOf;
@@ -104,7 +104,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
     private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -112,7 +112,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell which failure happened; setStatus must
         // run first.
         intent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.STATUS", this.status.name());
@@ -126,7 +126,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("lukas.graham.aslam.com.Audioplayer_1586151083_fddcc2550c.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("lukas.graham.aslam.com.Audioplayer_1586151083_fddcc2550c.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -242,7 +242,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is assigned before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new playlist.
                     Audioplayer_1586151083_fddcc2550c_PlaylistManager.currentPlaylist = playlist;
@@ -254,7 +254,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                 else {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
                     // LOADING when the store failed without an exception.
                     notLoadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.STATUS", this.status.name());
@@ -320,7 +320,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expanded);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1586151083_fddcc2550c_PlaylistManager.currentPlaylist = expanded;
                         expandedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);

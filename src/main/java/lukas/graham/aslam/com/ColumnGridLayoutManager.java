@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout() {
             final RecyclerView recyclerView = this.recyclerView;
             // Before API 16 the listener removal method has the older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {

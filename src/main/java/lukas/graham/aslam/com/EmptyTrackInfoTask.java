@@ -12,7 +12,7 @@ final class EmptyTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1586151083_fddcc2550c.DIALOG_SEARCHING);
 		owner.hideProgress();
 		owner.clearOfflineSearch();
 		owner.dialogTitle = item.title;
@@ -23,6 +23,6 @@ final class EmptyTrackInfoTask implements Runnable {
 		owner.dialogDetails = item.details;
 		owner.updateTrackDialog();
 		owner.trackInfoReady = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1586151083_fddcc2550c.DIALOG_TRACK_INFO);
 	}
 }

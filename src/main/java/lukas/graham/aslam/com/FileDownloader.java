@@ -262,14 +262,14 @@ public class FileDownloader extends IntentService {
 
     private void sendProgress(String url, long progressBytes, long totalBytes, Intent requestIntent) {
         Intent intent = new Intent();
-        intent.setAction("lukas.graham.aslam.com.FileDownloader.broadcast.PROGRESS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(BROADCAST_PROGRESS);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
         }
-        intent.putExtra("lukas.graham.aslam.com.extra.FROM_URI", url);
-        intent.putExtra("lukas.graham.aslam.com.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("lukas.graham.aslam.com.extra.TOTAL_BYTES", totalBytes);
+        intent.putExtra(EXTRA_FROM_URI, url);
+        intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+        intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         broadcastManager.sendBroadcast(intent);
     }
 }

@@ -12,9 +12,9 @@ final class SearchResultListener implements SearchRequest.ResultListener {
 
 	@Override
 	public final void onError(final String url, final int errorCode) {
-		// Only error codes -3 and -1 record the failing url on the owner; every other code is
-		// ignored.
-		if (-3 == errorCode || -1 == errorCode) {
+		// Only ERROR_RESPONSE and ERROR_IO record the failing url on the owner; every other code
+		// is ignored.
+		if (SearchRequest.ERROR_RESPONSE == errorCode || SearchRequest.ERROR_IO == errorCode) {
 			owner.failedUrl = url;
 		}
 	}

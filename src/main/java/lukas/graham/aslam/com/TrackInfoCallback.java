@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1586151083_fddcc2550c.DIALOG_SEARCHING);
 		owner.hideProgress();
 		owner.dialogTitle = item.title;
 
@@ -30,10 +30,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.dialogComment = "";
 		owner.dialogDetails = item.details;
 		owner.updateTrackDialog();
-		// The dialog fields are filled and refreshed before trackInfoReady is set and dialog 2 is
-		// shown.
+		// The dialog fields are filled and refreshed before trackInfoReady is set and the track info
+		// dialog is shown.
 		owner.trackInfoReady = true;
 		owner.clearOfflineSearch();
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1586151083_fddcc2550c.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1586151083_fddcc2550c.DIALOG_SEARCHING);
 		Toast
 				.makeText(owner, R.string.unable_to_get_track_info,
 						Toast.LENGTH_LONG).show();
