@@ -115,27 +115,27 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                     } else {
                         if (null != playlist) {
                             if (null != playlist) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers can already read the new
                                 // playlist through getCurrentPlaylist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
+                                loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left behind: STALE,
                             // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reported
                             // failure.
-                            intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -202,13 +202,13 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                             AudioService.onPlaylistExpanded(playlist);
 
                             if (null != playlist) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent2.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
+                                expandedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

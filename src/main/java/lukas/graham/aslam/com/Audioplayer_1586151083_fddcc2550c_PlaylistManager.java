@@ -222,21 +222,21 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ((getPrefix() + "action.LOAD").equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME");
                 // When the extra is missing the maximum age is 86,400,000 ms, i.e. 24 hours.
                 // Intents from createLoadIntent pass 0, which turns the age check off.
-                final long longExtra = intent.getLongExtra("lukas.graham.aslam.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra("lukas.graham.aslam.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAge);
                 // A cancel wins even when a playlist was read. currentPlaylist then stays as it
                 // was and no loaded broadcast is sent.
                 if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -246,7 +246,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                     // currentPlaylist is assigned before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new playlist.
                     Audioplayer_1586151083_fddcc2550c_PlaylistManager.currentPlaylist = playlist;
-                    loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", stringExtra);
+                    loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
@@ -258,7 +258,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
                     // LOADING when the store failed without an exception.
                     notLoadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 return;
@@ -271,14 +271,14 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                     final String playlistId = currentPlaylist.id;
                     // All four ids must be supplied. A missing extra gives 0, and getStringArray
                     // throws Resources.NotFoundException for an id that does not exist.
-                    final int intExtra = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("lukas.graham.aslam.com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test and is then rejected by savePlaylist with ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("lukas.graham.aslam.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("lukas.graham.aslam.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist expanded = null;
@@ -294,16 +294,16 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                             // current one. Its tracks come from the four resource arrays.
                             this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.builder != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expandBuilder = this.builder;
                                 expandBuilder.description = currentPlaylist.description;
                                 expandBuilder.author = currentPlaylist.author;
                                 expandBuilder.artworkPath = currentPlaylist.artworkPath;
                                 expandBuilder.category = currentPlaylist.category;
-                                expanded = expandBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = expandBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so receivers see
                             // EXPANDED first and then SAVED or ERROR.
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {

@@ -45,15 +45,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // column width is closest to the target; stop once the difference grows again.
         for (int offset = 0; offset < 9; ++offset) {
             final int candidate = baseCount + offset;
-            final int abs = Math.abs(width / candidate - targetColumnWidth);
-            if (abs < bestDiff) {
+            final int diff = Math.abs(width / candidate - targetColumnWidth);
+            if (diff < bestDiff) {
                 best = candidate;
-                bestDiff = abs;
+                bestDiff = diff;
             }
-            else if (abs > previousDiff) {
+            else if (diff > previousDiff) {
                 return best;
             }
-            previousDiff = abs;
+            previousDiff = diff;
         }
         return best;
     }
