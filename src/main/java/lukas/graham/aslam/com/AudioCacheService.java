@@ -232,7 +232,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }

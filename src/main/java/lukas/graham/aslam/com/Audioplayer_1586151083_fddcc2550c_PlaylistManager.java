@@ -87,18 +87,16 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
      * stored text names no constant.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         // File name and mode must match saveStatus, or status reads and writes diverge.
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("lukas.graham.aslam.com.Audioplayer_1586151083_fddcc2550c.PlaylistManager", Context.MODE_PRIVATE);
-        PlaylistStatus valueOf = unknown;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences == null) {
-            return valueOf;
+            return status;
         }
-        valueOf = unknown;
         if (sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     private void broadcastSaved(final String fileName) {
@@ -298,12 +296,11 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder expandBuilder = this.builder;
-                                expandBuilder.description = currentPlaylist.description;
-                                expandBuilder.author = currentPlaylist.author;
-                                expandBuilder.artworkPath = currentPlaylist.artworkPath;
-                                expandBuilder.category = currentPlaylist.category;
-                                expanded = expandBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.builder.description = currentPlaylist.description;
+                                this.builder.author = currentPlaylist.author;
+                                this.builder.artworkPath = currentPlaylist.artworkPath;
+                                this.builder.category = currentPlaylist.category;
+                                expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -348,7 +345,6 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                 this.savePlaylist(Audioplayer_1586151083_fddcc2550c_PlaylistManager.currentPlaylist, intent.getStringExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            (getPrefix() + "action.CANCEL").equals(action);
         }
     }
     

@@ -31,7 +31,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         final Context context = recyclerView.getContext();
         if (!DisplayUtils.isLargeScreen(context)) {
-            recyclerView.getWidth();
             return baseCount;
         }
         final int width = recyclerView.getWidth();
