@@ -133,12 +133,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -436,11 +434,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -452,11 +447,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts empty so the first save of any name can run.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts empty so the first save of any name can run.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -469,10 +462,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -484,9 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -739,30 +728,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         //
                         boolean success = false;
                         // The current cache's file is never merged into itself or deleted.
-                        if (filename != null && filename.length() > 0
-                                && !filename.equals(currentCacheName)) {
+                        if (!filename.equals(currentCacheName)) {
                             // Nothing is merged, deleted or broadcast unless the loaded map is
                             // found in the registry under the merged file's name.
                             AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteCallback = deleteCallback;
-                                    cacheMap.statusListener = statusListener;
-                                    // The current map is merged into the loaded one, which then
-                                    // becomes current and is registered under the current name.
-                                    // The next save therefore writes the merged content to the
-                                    // current cache's file.
-                                    if (cacheMap != AudioCacheService.this.cacheMap
-                                            && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-
-                                    // Preserve and save any downloads that occurred for the current
-                                    // file.
-                                    //
-                                    putCacheMap(currentCacheName, AudioCacheService.this.cacheMap);
+                                cacheMap.deleteCallback = deleteCallback;
+                                cacheMap.statusListener = statusListener;
+                                // The current map is merged into the loaded one, which then
+                                // becomes current and is registered under the current name.
+                                // The next save therefore writes the merged content to the
+                                // current cache's file.
+                                if (cacheMap != AudioCacheService.this.cacheMap
+                                        && AudioCacheService.this.cacheMap != null) {
+                                    cacheMap.merge(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+
+                                // Preserve and save any downloads that occurred for the current
+                                // file.
+                                //
+                                putCacheMap(currentCacheName, AudioCacheService.this.cacheMap);
+
                                 // Deleted in the background with no action on the result.
                                 // markNotFound below stops another merge even if the deletion
                                 // fails.
@@ -779,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     deleter.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     // The merged file's entry is dropped so its map is no longer
                                     // found by name.
                                     cacheMaps.remove(filename);

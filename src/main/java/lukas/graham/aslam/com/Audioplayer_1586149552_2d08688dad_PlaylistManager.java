@@ -114,18 +114,16 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (null != playlist) {
-                            if (null != playlist) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers can already read the new
-                                // playlist through getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
-                                loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers can already read the new
+                            // playlist through getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -168,25 +166,21 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                         broadcastError(null, origPlaylist.id);
                         return;
                     } else {
-                        if (null != origPlaylist) {
-                            final Resources res = getResources();
-                            if (null != res) {
-                                expander = new Playlist.PlaylistBuilder(
-                                        origPlaylist.id, origPlaylist.title);
-                                if (null != expander) {
-                                    final String[] files = res.getStringArray(filesResId);
-                                    final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] descriptions = res.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // Metadata is copied from the original so the expanded
-                                    // playlist keeps its pool, destination, category and tag.
-                                    expander.poolIndex = origPlaylist.poolIndex;
-                                    expander.destination = origPlaylist.destination;
-                                    expander.category = origPlaylist.category;
-                                    expander.tag = origPlaylist.tag;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                        final Resources res = getResources();
+                        if (null != res) {
+                            expander = new Playlist.PlaylistBuilder(
+                                    origPlaylist.id, origPlaylist.title);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Metadata is copied from the original so the expanded
+                            // playlist keeps its pool, destination, category and tag.
+                            expander.poolIndex = origPlaylist.poolIndex;
+                            expander.destination = origPlaylist.destination;
+                            expander.category = origPlaylist.category;
+                            expander.tag = origPlaylist.tag;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -201,15 +195,13 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
                             // just below.
                             AudioService.onPlaylistExpanded(playlist);
 
-                            if (null != playlist) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                expandedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            expandedIntent.putExtra("lukas.graham.aslam.com.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
@@ -240,8 +232,6 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (null == loader)
-            return playlist;
         try {
             // Time is taken before loading so a slow load does not add to the file's age.
             long now = System.currentTimeMillis();
@@ -284,8 +274,6 @@ public class Audioplayer_1586149552_2d08688dad_PlaylistManager extends IntentSer
         // Replaces the loader field, so a cancel arriving now targets this save, and onDestroy
         // leaves it alone while the status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (null == loader)
-            return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);

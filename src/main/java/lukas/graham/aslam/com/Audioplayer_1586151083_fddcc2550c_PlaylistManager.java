@@ -51,9 +51,6 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.store = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.store == null) {
-            return null;
-        }
         try {
             // The time is taken before loading, so time spent in load does not count toward the
             // playlist's age.
@@ -151,9 +148,6 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
         }
         this.setStatus(PlaylistStatus.SAVING);
         this.store = new Playlist.PlaylistLoader(playlist);
-        if (this.store == null) {
-            return;
-        }
         try {
             this.store.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
@@ -285,23 +279,21 @@ public class Audioplayer_1586151083_fddcc2550c_PlaylistManager extends IntentSer
                         this.broadcastError(null, currentPlaylist.id);
                         return;
                     }
-                    else if (currentPlaylist != null) {
+                    else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the id, title and metadata of the
                             // current one. Its tracks come from the four resource arrays.
                             this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
-                            if (this.builder != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.builder.description = currentPlaylist.description;
-                                this.builder.author = currentPlaylist.author;
-                                this.builder.artworkPath = currentPlaylist.artworkPath;
-                                this.builder.category = currentPlaylist.category;
-                                expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.builder.description = currentPlaylist.description;
+                            this.builder.author = currentPlaylist.author;
+                            this.builder.artworkPath = currentPlaylist.artworkPath;
+                            this.builder.category = currentPlaylist.category;
+                            expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel arriving while the builder runs overrides any playlist it produced.
