@@ -90,9 +90,9 @@ public class Audioplayer_1586151083_fddcc2550c extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
 
@@ -296,7 +296,7 @@ public class Audioplayer_1586151083_fddcc2550c extends Activity {
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
+            title = itemView.findViewById(android.R.id.text1);
         }
     }
 }
