@@ -879,11 +879,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         boolean autoplay
                                 = intent.getBooleanExtra("lukas.graham.aslam.com.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intentObj
+                            PendingIntent autoplayIntent
                                     = intent.getParcelableExtra("lukas.graham.aslam.com.extra.AUTOPLAY_INTENT");
-                            if (intentObj != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    intentObj.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -1071,11 +1071,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean autoplay
                             = intent.getBooleanExtra("lukas.graham.aslam.com.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentObj
+                        PendingIntent autoplayIntent
                                 = intent.getParcelableExtra("lukas.graham.aslam.com.extra.AUTOPLAY_INTENT");
-                        if (intentObj != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intentObj.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
